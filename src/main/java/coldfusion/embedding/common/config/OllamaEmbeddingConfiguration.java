@@ -1,0 +1,73 @@
+package coldfusion.embedding.common.config;
+
+import coldfusion.cloud.util.ConsumerMap;
+import coldfusion.cloud.util.ConsumerValidator;
+import coldfusion.cloud.util.FieldTypecastUtil;
+import coldfusion.cloud.validator.NonEmptyStringValidator;
+import coldfusion.cloud.validator.UrlValidator;
+import coldfusion.cloud.validator.Validator;
+import coldfusion.embedding.common.EmbeddingConfiguration;
+
+import java.util.Arrays;
+import java.util.Set;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Configuration for a local Ollama server. baseUrl defaults to the standard local port.
+ */
+@Getter
+@Setter
+@EqualsAndHashCode(callSuper = true)
+public class OllamaEmbeddingConfiguration extends EmbeddingConfiguration {
+
+    /**
+     * Kept when the map gives no baseUrl.
+     */
+    private String baseUrl = "http://localhost:11434";
+
+    public OllamaEmbeddingConfiguration() {
+    }
+
+    public static ConsumerMap<OllamaEmbeddingConfiguration> getConsumerMap() {
+        return OllamaEmbeddingConfiguration.ConsumerMapHolder.INSTANCE.consumerMap;
+    }
+
+    /**
+     * Enum holder that builds the consumer map once, lazily and thread-safely.
+     */
+    private enum ConsumerMapHolder {
+        INSTANCE;
+
+        private final ConsumerMap<OllamaEmbeddingConfiguration> consumerMap = createConsumerMap();
+        private final FieldTypecastUtil typeCaster = FieldTypecastUtil.INSTANCE;
+
+        ConsumerMapHolder() {
+        }
+
+        /**
+         * Base class entries are copied first, then baseUrl is added.
+         */
+        private ConsumerMap<OllamaEmbeddingConfiguration> createConsumerMap() {
+            ConsumerMap<OllamaEmbeddingConfiguration> map = new ConsumerMap<>();
+            ConsumerMap<? extends EmbeddingConfiguration> parentMap = EmbeddingConfiguration.getConsumerMap();
+            for (Object key : parentMap.keySet()) {
+                ConsumerValidator<? extends EmbeddingConfiguration, Object> validator = parentMap.get(key);
+                ConsumerValidator<OllamaEmbeddingConfiguration, Object> castValidator =
+                        (ConsumerValidator<OllamaEmbeddingConfiguration, Object>) validator;
+                map.put((String) key, castValidator);
+            }
+            // A null value falls back to the default URL rather than clearing the field. Non-null
+            // values must be non-empty and use http or https.
+            map.put("baseUrl", new ConsumerValidator<>(
+                    (c, v) -> c.setBaseUrl(v != null ? typeCaster.getStringProperty(v) : "http://localhost:11434"),
+                    Arrays.asList(new Validator[]{NonEmptyStringValidator.INSTANCE,
+                            new UrlValidator("baseUrl", Set.of("http", "https"))
+                    })
+            ));
+            return map;
+        }
+    }
+}
