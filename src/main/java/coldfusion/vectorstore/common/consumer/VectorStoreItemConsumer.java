@@ -32,23 +32,23 @@ public enum VectorStoreItemConsumer {
         consumerMap = new ConsumerMap<VectorStoreItem>();
 
         // "id" has no validators, so any value is accepted and cast to a string.
-        consumerMap.put("id", new ConsumerValidator<VectorStoreItem>(
+        consumerMap.put("id", new ConsumerValidator<>(
                 (vectorStoreItem, value) ->
                         vectorStoreItem.setId(typeCaster.getStringProperty(value)), Collections.emptyList()));
 
         // "embedding" is checked by VectorValidator and then converted to the vector type the item
         // stores.
-        consumerMap.put("embedding", new ConsumerValidator<VectorStoreItem>(
+        consumerMap.put("embedding", new ConsumerValidator<>(
                 (vectorStoreItem, value) ->
                        vectorStoreItem.setEmbedding(typeCaster.getVectorProperty(value)), Collections.singletonList(VectorValidator.INSTANCE)));
 
         // "text" must be both non-null and a non-empty string.
-        consumerMap.put("text", new ConsumerValidator<VectorStoreItem>(
+        consumerMap.put("text", new ConsumerValidator<>(
                 (vectorStoreItem, value) ->
                         vectorStoreItem.setText(typeCaster.getStringProperty(value)), Arrays.asList(new Validator[]{NotNullValidator.INSTANCE, NonEmptyStringValidator.INSTANCE})));
 
         // "metadata" must be a struct; it is converted to a String-to-Object map.
-        consumerMap.put("metadata", new ConsumerValidator<VectorStoreItem>(
+        consumerMap.put("metadata", new ConsumerValidator<>(
                 (vectorStoreItem, value) ->
                        vectorStoreItem.setMetadata(typeCaster.getStringObjectMapProperty(value)), Collections.singletonList(CFStructValidator.INSTANCE)));
     }

@@ -33,30 +33,30 @@ public enum VectorStoreQueryConsumer {
     VectorStoreQueryConsumer() {
         consumerMap = new ConsumerMap<VectorStoreQuery>();
         // "text" has no validators; any value is cast to a string.
-        consumerMap.put("text", new ConsumerValidator<VectorStoreQuery>(
+        consumerMap.put("text", new ConsumerValidator<>(
                 (query, value) ->
                         query.setText(typeCaster.getStringProperty(value)), Collections.emptyList()));
 
         // "embedding" uses the same VectorValidator as the item consumer, so query and item
         // vectors pass the same checks.
-        consumerMap.put("embedding", new ConsumerValidator<VectorStoreQuery>(
+        consumerMap.put("embedding", new ConsumerValidator<>(
                 (query, value) ->
                         query.setEmbedding(typeCaster.getVectorProperty(value)), Collections.singletonList(VectorValidator.INSTANCE)));
 
         // "topK" must be a positive integer; the field name is passed to the validator for its own
         // use.
-        consumerMap.put("topK", new ConsumerValidator<VectorStoreQuery>(
+        consumerMap.put("topK", new ConsumerValidator<>(
                 (query, value) ->
                         query.setTopK(typeCaster.getIntegerProperty(value)), Collections.singletonList(new CFPositiveIntegerValidator(
                         "topK"))));
 
         // "minScore" only has to pass CFDoubleValidator; this code applies no range bound.
-        consumerMap.put("minScore", new ConsumerValidator<VectorStoreQuery>(
+        consumerMap.put("minScore", new ConsumerValidator<>(
                 (query, value) ->
                         query.setMinScore(typeCaster.getDoubleProperty(value)), Collections.singletonList(CFDoubleValidator.INSTANCE)));
 
         // "filter" must be a struct; the resulting map is what parseFilter receives.
-        consumerMap.put(FILTER_KEY, new ConsumerValidator<VectorStoreQuery>(
+        consumerMap.put(FILTER_KEY, new ConsumerValidator<>(
                 (query, value) ->
                         query.setFilter(typeCaster.getStringObjectMapProperty(value)),  Collections.singletonList(CFStructValidator.INSTANCE)));
     }
