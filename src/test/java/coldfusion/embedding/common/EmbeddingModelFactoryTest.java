@@ -19,11 +19,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class EmbeddingModelFactoryTest {
+public class EmbeddingModelFactoryTest {
 
     private final EmbeddingModelFactory factory = EmbeddingModelFactory.getInstance();
 
-    static Struct struct(Object... keysAndValues) {
+    public static Struct struct(Object... keysAndValues) {
         Struct struct = new Struct();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             struct.put((String) keysAndValues[i], keysAndValues[i + 1]);
