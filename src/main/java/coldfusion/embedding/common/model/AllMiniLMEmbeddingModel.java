@@ -3,6 +3,7 @@ package coldfusion.embedding.common.model;
 import coldfusion.embedding.common.BaseEmbeddingModel;
 import coldfusion.embedding.common.EmbeddingConfiguration;
 import coldfusion.embedding.common.EmbeddingModelException;
+import coldfusion.embedding.common.EmbeddingModelProvider;
 import coldfusion.log.CFLogs;
 import coldfusion.util.RB;
 
@@ -22,7 +23,18 @@ public class AllMiniLMEmbeddingModel extends BaseEmbeddingModel {
 	private volatile static EmbeddingModel client;
 
 	public AllMiniLMEmbeddingModel() {
-		super(new EmbeddingConfiguration(), CFLogs.APPLICATION_LOG);
+		super(namedConfiguration(), CFLogs.APPLICATION_LOG);
+	}
+
+	/**
+	 * The model takes no settings; its configuration only names the provider and model, which
+	 * the monitoring stats record.
+	 */
+	private static EmbeddingConfiguration namedConfiguration() {
+		EmbeddingConfiguration configuration = new EmbeddingConfiguration();
+		configuration.setProvider(EmbeddingModelProvider.ALL_MINILM.name().toLowerCase());
+		configuration.setModelName("all-minilm-l6-v2-q");
+		return configuration;
 	}
 
 	@Override
