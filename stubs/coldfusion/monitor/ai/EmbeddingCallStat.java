@@ -8,31 +8,18 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class EmbeddingCallStat {
+public class EmbeddingCallStat extends TimedStat {
 
     private final String provider;
     private final String model;
     private String callId;
     private String purpose;
-    private String aiserviceRequestId;
     private String vectorQueryId;
     private Integer dimension;
     private Integer tokenCount;
-    private String status;
-    private String error;
-    private long startTime;
-    private long endTime;
 
     public EmbeddingCallStat(String provider, String model) {
         this.provider = provider;
         this.model = model;
-    }
-
-    public void setStarted() {
-        startTime = System.currentTimeMillis();
-    }
-
-    public void setCompleted() {
-        endTime = System.currentTimeMillis();
     }
 }

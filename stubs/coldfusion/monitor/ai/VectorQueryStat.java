@@ -8,7 +8,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class VectorQueryStat {
+public class VectorQueryStat extends TimedStat {
 
     private final String provider;
     private final String collection;
@@ -17,28 +17,15 @@ public class VectorQueryStat {
     private String operation;
     private String metricType;
     private int lineNo;
-    private String aiserviceRequestId;
     private String queryText;
     private Float minScore;
     private String filter;
     private Integer resultsCount;
     private Float maxScore;
-    private String status;
-    private String error;
-    private long startTime;
-    private long endTime;
 
     public VectorQueryStat(String provider, String collection, int topK) {
         this.provider = provider;
         this.collection = collection;
         this.topK = topK;
-    }
-
-    public void setStarted() {
-        startTime = System.currentTimeMillis();
-    }
-
-    public void setCompleted() {
-        endTime = System.currentTimeMillis();
     }
 }
