@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.ProviderApiServer;
 
-class RemoteProvidersTest {
+public class RemoteProvidersTest {
 
     private static final String KEY = "test-key";
     private static final EmbeddingModelFactory FACTORY = EmbeddingModelFactory.getInstance();
@@ -96,6 +96,13 @@ class RemoteProvidersTest {
         return assertThrows(EmbeddingModelException.class, () -> model.embed("text"));
     }
 
+    /** A port on localhost where nothing listens. */
+    public static int closedPort() throws java.io.IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     private static String message(String key) {
         return RB.getString(BaseEmbeddingModel.class, key);
     }
@@ -114,11 +121,7 @@ class RemoteProvidersTest {
 
     @Test
     void otherFailuresGetTheirCategorysMessage() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        assertEquals(message("SERVER_UNAVAILABLE"), failure("http://localhost:" + closedPort + "/v1").getMessage());
+        assertEquals(message("SERVER_UNAVAILABLE"), failure("http://localhost:" + closedPort() + "/v1").getMessage());
         String failingUrl = "http://localhost:" + failing.getAddress().getPort();
         assertEquals(message("TIMEOUT"), failure(failingUrl + "/slow", "timeout", 200).getMessage());
         assertEquals(message("RATE_LIMITED"), failure(failingUrl + "/429").getMessage());

@@ -1,6 +1,7 @@
 package coldfusion.vectorstore.common;
 
 import static coldfusion.embedding.common.EmbeddingModelFactoryTest.struct;
+import static coldfusion.embedding.common.RemoteProvidersTest.closedPort;
 import static coldfusion.vectorstore.common.BaseVectorStoreClientTest.MODEL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,7 +18,6 @@ import coldfusion.monitor.ai.VectorQueryStat;
 import coldfusion.monitor.util.RequestMonitorData;
 import coldfusion.vectorstore.common.exception.VectorStoreDeleteException;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -67,12 +67,8 @@ class MonitoringTest {
 
     @Test
     void aFailingEmbedRecordsItsErrorAndNothingIsRecordedUnlessMonitored() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         EmbeddingModel unreachable = (EmbeddingModel) EmbeddingModelFactory.getInstance().get(struct("provider",
-                "ollama", "baseUrl", "http://localhost:" + closedPort, "modelName", "m", "maxRetries", 1));
+                "ollama", "baseUrl", "http://localhost:" + closedPort(), "modelName", "m", "maxRetries", 1));
         EmbeddingModelException thrown = assertThrows(EmbeddingModelException.class, () -> unreachable.embed("x"));
         EmbeddingCallStat stat = request.getEmbeddingCallStatList().get(0);
         assertEquals("error", stat.getStatus());
