@@ -13,6 +13,7 @@ import coldfusion.cloud.validator.Validator;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -57,7 +58,7 @@ public class EmbeddingConfiguration {
             for (EmbeddingModelProvider provider : EmbeddingModelProvider.values()) {
                 // Provider names are stored lower-cased; with case-insensitive ordering this only
                 // matters for their display.
-                this.validProviders.add(provider.name().toLowerCase());
+                this.validProviders.add(provider.name().toLowerCase(Locale.ROOT));
             }
             this.consumerMap = this.createConsumerMap();
         }

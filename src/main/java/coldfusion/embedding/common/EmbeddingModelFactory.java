@@ -15,6 +15,7 @@ import coldfusion.runtime.Cast;
 import coldfusion.util.RB;
 import coldfusion.util.SoftCache;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
@@ -124,7 +125,8 @@ public class EmbeddingModelFactory extends SoftCache {
     }
 
     /**
-     * Reads "provider" as a string and upper-cases it to match enum constant names. Null or empty
+     * Reads "provider" as a string and upper-cases it to match enum constant names, in the root
+     * locale so that the result does not depend on the server's default locale. Null or empty
      * values are rejected with their own message.
      */
     private String getProviderKey(Map<?, ?> configMap) {
@@ -133,7 +135,7 @@ public class EmbeddingModelFactory extends SoftCache {
             throw new EmbeddingModelException(RB.getString(EmbeddingModelFactory.class, "NULL_OR_EMPTY_PROVIDER"),
                     RB.getString(EmbeddingModelFactory.class, "DETAILED_PROVIDER_ERROR"));
         }
-        return provider.toUpperCase();
+        return provider.toUpperCase(Locale.ROOT);
     }
 
     /**

@@ -47,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
@@ -602,7 +603,7 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
                 return Optional.empty();
             }
 
-            String providerName = configuration.getProvider().name().toLowerCase();
+            String providerName = configuration.getProvider().name().toLowerCase(Locale.ROOT);
             String collection = configuration.getCollectionIdentifier();
             int topK = configuration.getTopK();
 

@@ -16,6 +16,7 @@ import coldfusion.runtime.Struct;
 import coldfusion.util.RB;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +82,19 @@ public class EmbeddingModelFactoryTest {
         assertEquals("http://localhost:1", gemini.getBaseUrl());
 
         assertTrue(factory.getEmbeddingConfiguration(struct("provider", "ALL_MINILM")).isEmpty());
+    }
+
+    @Test
+    void providerNamesWithAnIMatchUnderATurkishDefaultLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            assertEquals(EmbeddingModelProvider.OPENAI, ((OpenAIFamilyEmbeddingConfiguration) factory
+                    .getEmbeddingConfiguration(struct("provider", "openai", "apiKey", "key")).orElseThrow())
+                    .getProviderType());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

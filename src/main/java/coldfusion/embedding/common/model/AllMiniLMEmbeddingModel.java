@@ -10,6 +10,8 @@ import coldfusion.util.RB;
 import dev.langchain4j.model.embedding.EmbeddingModel;
 import dev.langchain4j.model.embedding.onnx.allminilml6v2q.AllMiniLmL6V2QuantizedEmbeddingModel;
 
+import java.util.Locale;
+
 /**
  * In-memory embedding model using the quantized AllMiniLmL6V2 embedding model.
  * <p>
@@ -32,7 +34,7 @@ public class AllMiniLMEmbeddingModel extends BaseEmbeddingModel {
 	 */
 	private static EmbeddingConfiguration namedConfiguration() {
 		EmbeddingConfiguration configuration = new EmbeddingConfiguration();
-		configuration.setProvider(EmbeddingModelProvider.ALL_MINILM.name().toLowerCase());
+		configuration.setProvider(EmbeddingModelProvider.ALL_MINILM.name().toLowerCase(Locale.ROOT));
 		configuration.setModelName("all-minilm-l6-v2-q");
 		return configuration;
 	}
