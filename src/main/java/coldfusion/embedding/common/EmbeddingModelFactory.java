@@ -15,6 +15,7 @@ import coldfusion.runtime.Cast;
 import coldfusion.util.RB;
 import coldfusion.util.SoftCache;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
@@ -34,8 +35,8 @@ public class EmbeddingModelFactory extends SoftCache {
         String provider = getProviderKey(configMap);
 
         // The provider key is upper-cased first, so "ollama" and "Ollama" both match. A name that
-        // is not a constant makes valueOf throw IllegalArgumentException before the switch runs,
-        // so the default branch is not what reports it.
+        // is not a constant is refused by getProviderKey before the switch runs, so the default
+        // branch is not what reports it.
         switch (EmbeddingModelProvider.valueOf(provider)){
 
             // This model takes no settings, so the rest of the map is ignored.
@@ -127,7 +128,7 @@ public class EmbeddingModelFactory extends SoftCache {
     /**
      * Reads "provider" as a string and upper-cases it to match enum constant names, in the root
      * locale so that the result does not depend on the server's default locale. Null or empty
-     * values are rejected with their own message.
+     * values are rejected with their own message, and names of no provider as unsupported.
      */
     private String getProviderKey(Map<?, ?> configMap) {
         String provider = FieldTypecastUtil.INSTANCE.getStringProperty(configMap.get("provider"));
@@ -135,7 +136,12 @@ public class EmbeddingModelFactory extends SoftCache {
             throw new EmbeddingModelException(RB.getString(EmbeddingModelFactory.class, "NULL_OR_EMPTY_PROVIDER"),
                     RB.getString(EmbeddingModelFactory.class, "DETAILED_PROVIDER_ERROR"));
         }
-        return provider.toUpperCase(Locale.ROOT);
+        String providerKey = provider.toUpperCase(Locale.ROOT);
+        if (Arrays.stream(EmbeddingModelProvider.values()).noneMatch(value -> value.name().equals(providerKey))) {
+            throw new EmbeddingModelException(RB.getString(EmbeddingModelFactory.class, "UNSUPPORTED_PROVIDER", provider),
+                    RB.getString(EmbeddingModelFactory.class, "DETAILED_PROVIDER_ERROR"));
+        }
+        return providerKey;
     }
 
     /**
