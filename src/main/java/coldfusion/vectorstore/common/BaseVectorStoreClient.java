@@ -175,7 +175,7 @@ public abstract class BaseVectorStoreClient implements VectorStoreClient {
     public void delete(String id) {
         var stat = startVectorQueryMonitoring(OP_DELETE);
         try {
-            embeddingStore.remove(normalizeId(id));
+            embeddingStore.remove(normalizeId(id.trim()));
             endVectorQueryMonitoring(stat, Optional.empty());
         } catch (Exception ex) {
             VectorStoreException thrown = handleOperationFailure(ex, OP_DELETE, new VectorStoreDeleteException(ex));
