@@ -399,9 +399,9 @@ public class VectorStoreFilterParser implements FilterParser {
      * @throws VectorStoreInvalidFilterException if the operator is unsupported
      */
     protected Filter createComparisonFilter(String fieldName, String operator, Object value) {
-        // The value's class is read for logging, so the value must not be null here.
+        // The value's class is read for logging; a null value is logged as null.
         logger.debug(RB.getString(VectorStoreFilterParser.class, "COMPARISON_FILTER_DETAILS",
-                fieldName, operator, value.getClass().getSimpleName()));
+                fieldName, operator, value == null ? null : value.getClass().getSimpleName()));
 
         Filter filter =
                 switch (operator) {
