@@ -53,7 +53,8 @@ public class AllMiniLMEmbeddingModel extends BaseEmbeddingModel {
 					// lookups find its own classes, and finally restores it even on failure.
 					try {
 						// Set a ClassLoader that can see langchain4j classes
-						Thread.currentThread().setContextClassLoader(AllMiniLmL6V2QuantizedEmbeddingModel.class.getClassLoader());							client = new AllMiniLmL6V2QuantizedEmbeddingModel();
+						Thread.currentThread().setContextClassLoader(AllMiniLmL6V2QuantizedEmbeddingModel.class.getClassLoader());
+						client = new AllMiniLmL6V2QuantizedEmbeddingModel();
 					} catch (Exception ex) {
 						// A failed load leaves client null, so the next call tries again.
 						throw new EmbeddingModelException(RB.getString(AllMiniLMEmbeddingModel.class, "INMEMORY_PROVIDER_ERROR"),
