@@ -28,7 +28,8 @@ public class GeminiEmbeddingModel extends BaseEmbeddingModel {
 		GeminiEmbeddingConfiguration configuration = (GeminiEmbeddingConfiguration) config;
 		// Either logging flag turns on both request and response logging, since this client has
 		// only one switch.
-		GoogleAiEmbeddingModel.GoogleAiEmbeddingModelBuilder builder = GoogleAiEmbeddingModel.builder()
+		// The timeout is in milliseconds; for example 30000 gives a 30-second timeout.
+		return GoogleAiEmbeddingModel.builder()
 			.apiKey(configuration.getApiKey())
 			.baseUrl(configuration.getBaseUrl())
 			.modelName(configuration.getModelName())
@@ -36,8 +37,7 @@ public class GeminiEmbeddingModel extends BaseEmbeddingModel {
 			.timeout(Duration.ofMillis(configuration.getTimeout()))
 			.maxRetries(configuration.getMaxRetries())
 			.logRequestsAndResponses(configuration.isLogRequests() || configuration.isLogResponses())
-			.httpClientBuilder(new JdkHttpClientBuilder());
-		// The timeout is in milliseconds; for example 30000 gives a 30-second timeout.
-		return builder.build();
+			.httpClientBuilder(new JdkHttpClientBuilder())
+			.build();
 	}
 }
