@@ -65,11 +65,8 @@ public class GeminiEmbeddingConfiguration extends EmbeddingConfiguration {
         private ConsumerMap<GeminiEmbeddingConfiguration> createConsumerMap() {
             ConsumerMap<GeminiEmbeddingConfiguration> map = new ConsumerMap<>();
             ConsumerMap<? extends EmbeddingConfiguration> parentMap = EmbeddingConfiguration.getConsumerMap();
-            for (Object key : parentMap.keySet()) {
-                ConsumerValidator<? extends EmbeddingConfiguration, Object> validator = parentMap.get(key);
-                ConsumerValidator<GeminiEmbeddingConfiguration, Object> castValidator =
-                        (ConsumerValidator<GeminiEmbeddingConfiguration, Object>) validator;
-                map.put((String) key, castValidator);
+            for (String key : parentMap.keySet()) {
+                map.put(key, (ConsumerValidator<GeminiEmbeddingConfiguration, Object>) parentMap.get(key));
             }
             // When a value is present, it must be non-null and non-empty.
             map.put("apiKey", new ConsumerValidator<>(

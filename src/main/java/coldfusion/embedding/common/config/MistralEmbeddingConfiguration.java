@@ -56,11 +56,8 @@ public class MistralEmbeddingConfiguration extends EmbeddingConfiguration {
         private ConsumerMap<MistralEmbeddingConfiguration> createConsumerMap() {
             ConsumerMap<MistralEmbeddingConfiguration> map = new ConsumerMap<>();
             ConsumerMap<? extends EmbeddingConfiguration> parentMap = EmbeddingConfiguration.getConsumerMap();
-            for (Object key : parentMap.keySet()) {
-                ConsumerValidator<? extends EmbeddingConfiguration, Object> validator = parentMap.get(key);
-                ConsumerValidator<MistralEmbeddingConfiguration, Object> castValidator =
-                        (ConsumerValidator<MistralEmbeddingConfiguration, Object>) validator;
-                map.put((String) key, castValidator);
+            for (String key : parentMap.keySet()) {
+                map.put(key, (ConsumerValidator<MistralEmbeddingConfiguration, Object>) parentMap.get(key));
             }
             // When a value is present, it must be non-null and non-empty.
             map.put("apiKey", new ConsumerValidator<>(

@@ -53,11 +53,8 @@ public class OllamaEmbeddingConfiguration extends EmbeddingConfiguration {
         private ConsumerMap<OllamaEmbeddingConfiguration> createConsumerMap() {
             ConsumerMap<OllamaEmbeddingConfiguration> map = new ConsumerMap<>();
             ConsumerMap<? extends EmbeddingConfiguration> parentMap = EmbeddingConfiguration.getConsumerMap();
-            for (Object key : parentMap.keySet()) {
-                ConsumerValidator<? extends EmbeddingConfiguration, Object> validator = parentMap.get(key);
-                ConsumerValidator<OllamaEmbeddingConfiguration, Object> castValidator =
-                        (ConsumerValidator<OllamaEmbeddingConfiguration, Object>) validator;
-                map.put((String) key, castValidator);
+            for (String key : parentMap.keySet()) {
+                map.put(key, (ConsumerValidator<OllamaEmbeddingConfiguration, Object>) parentMap.get(key));
             }
             // A null value falls back to the default URL rather than clearing the field. Non-null
             // values must be non-empty and use http or https.

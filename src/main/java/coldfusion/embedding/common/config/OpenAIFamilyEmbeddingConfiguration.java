@@ -73,20 +73,17 @@ public class OpenAIFamilyEmbeddingConfiguration extends EmbeddingConfiguration {
 			consumerMap = createConsumerMap();
 		}
 
-		@SuppressWarnings({"unchecked", "rawtypes"})
+		@SuppressWarnings("unchecked")
 		private ConsumerMap<OpenAIFamilyEmbeddingConfiguration> createConsumerMap() {
 			ConsumerMap<OpenAIFamilyEmbeddingConfiguration> map = new ConsumerMap<>();
 			// Merge in parent consumer map with appropriate closure types
 			ConsumerMap<? extends EmbeddingConfiguration> parentMap = EmbeddingConfiguration.getConsumerMap();
 			// Parent keys are copied first, so a key redefined below replaces the inherited
 			// validator rather than the reverse.
-			for (Object key : parentMap.keySet()) {
-				ConsumerValidator<? extends EmbeddingConfiguration, Object> validator = parentMap.get(key);
+			for (String key : parentMap.keySet()) {
 				// The unchecked cast holds because this class extends EmbeddingConfiguration, so
 				// parent setters accept it as their target.
-				ConsumerValidator<OpenAIFamilyEmbeddingConfiguration, Object> castValidator =
-						(ConsumerValidator<OpenAIFamilyEmbeddingConfiguration, Object>) validator;
-				((ConsumerMap) map).put(key, castValidator);
+				map.put(key, (ConsumerValidator<OpenAIFamilyEmbeddingConfiguration, Object>) parentMap.get(key));
 			}
 
 			// Add OpenAIFamilyEmbeddingConfiguration-specific properties with their validators
