@@ -7,7 +7,6 @@ import coldfusion.cloud.validator.CFPositiveIntegerValidator;
 import coldfusion.cloud.validator.NonEmptyStringValidator;
 import coldfusion.cloud.validator.NotNullValidator;
 import coldfusion.cloud.validator.UrlValidator;
-import coldfusion.cloud.validator.Validator;
 import coldfusion.embedding.common.EmbeddingConfiguration;
 
 import java.util.Arrays;
@@ -71,10 +70,10 @@ public class GeminiEmbeddingConfiguration extends EmbeddingConfiguration {
             // When a value is present, it must be non-null and non-empty.
             map.put("apiKey", new ConsumerValidator<>(
                     (c, v) -> c.setApiKey(typeCaster.getStringProperty(v)),
-                    Arrays.asList(new Validator[]{
+                    Arrays.asList(
                             NotNullValidator.INSTANCE,
                             NonEmptyStringValidator.INSTANCE
-                    })
+                    )
             ));
             // Only http and https URLs pass. No emptiness check is listed for this key.
             map.put("baseUrl", new ConsumerValidator<>(

@@ -6,7 +6,6 @@ import coldfusion.cloud.util.FieldTypecastUtil;
 import coldfusion.cloud.validator.NonEmptyStringValidator;
 import coldfusion.cloud.validator.NotNullValidator;
 import coldfusion.cloud.validator.UrlValidator;
-import coldfusion.cloud.validator.Validator;
 import coldfusion.embedding.common.EmbeddingConfiguration;
 
 import java.util.Arrays;
@@ -62,18 +61,18 @@ public class MistralEmbeddingConfiguration extends EmbeddingConfiguration {
             // When a value is present, it must be non-null and non-empty.
             map.put("apiKey", new ConsumerValidator<>(
                     (c, v) -> c.setApiKey(typeCaster.getStringProperty(v)),
-                    Arrays.asList(new Validator[]{
+                    Arrays.asList(
                             NotNullValidator.INSTANCE,
                             NonEmptyStringValidator.INSTANCE
-                    })
+                    )
             ));
             // Must be non-empty and use the http or https scheme.
             map.put("baseUrl", new ConsumerValidator<>(
                     (c, v) -> c.setBaseUrl(typeCaster.getStringProperty(v)),
-                    Arrays.asList(new Validator[]{
+                    Arrays.asList(
                             NonEmptyStringValidator.INSTANCE,
                             new UrlValidator("baseUrl", Set.of("http", "https"))
-                    })
+                    )
             ));
             return map;
         }

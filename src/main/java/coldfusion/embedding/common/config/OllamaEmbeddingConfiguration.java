@@ -5,7 +5,6 @@ import coldfusion.cloud.util.ConsumerValidator;
 import coldfusion.cloud.util.FieldTypecastUtil;
 import coldfusion.cloud.validator.NonEmptyStringValidator;
 import coldfusion.cloud.validator.UrlValidator;
-import coldfusion.cloud.validator.Validator;
 import coldfusion.embedding.common.EmbeddingConfiguration;
 
 import java.util.Arrays;
@@ -60,9 +59,9 @@ public class OllamaEmbeddingConfiguration extends EmbeddingConfiguration {
             // values must be non-empty and use http or https.
             map.put("baseUrl", new ConsumerValidator<>(
                     (c, v) -> c.setBaseUrl(v != null ? typeCaster.getStringProperty(v) : "http://localhost:11434"),
-                    Arrays.asList(new Validator[]{NonEmptyStringValidator.INSTANCE,
+                    Arrays.asList(NonEmptyStringValidator.INSTANCE,
                             new UrlValidator("baseUrl", Set.of("http", "https"))
-                    })
+                    )
             ));
             return map;
         }

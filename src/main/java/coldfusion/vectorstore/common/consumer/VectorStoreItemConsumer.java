@@ -6,7 +6,6 @@ import coldfusion.cloud.util.FieldTypecastUtil;
 import coldfusion.cloud.validator.CFStructValidator;
 import coldfusion.cloud.validator.NonEmptyStringValidator;
 import coldfusion.cloud.validator.NotNullValidator;
-import coldfusion.cloud.validator.Validator;
 import coldfusion.cloud.validator.VectorValidator;
 import coldfusion.vectorstore.common.model.VectorStoreItem;
 
@@ -29,7 +28,7 @@ public enum VectorStoreItemConsumer {
     private final FieldTypecastUtil typeCaster = FieldTypecastUtil.INSTANCE;
 
     VectorStoreItemConsumer() {
-        consumerMap = new ConsumerMap<VectorStoreItem>();
+        consumerMap = new ConsumerMap<>();
 
         // "id" has no validators, so any value is accepted and cast to a string.
         consumerMap.put("id", new ConsumerValidator<>(
@@ -45,7 +44,7 @@ public enum VectorStoreItemConsumer {
         // "text" must be both non-null and a non-empty string.
         consumerMap.put("text", new ConsumerValidator<>(
                 (vectorStoreItem, value) ->
-                        vectorStoreItem.setText(typeCaster.getStringProperty(value)), Arrays.asList(new Validator[]{NotNullValidator.INSTANCE, NonEmptyStringValidator.INSTANCE})));
+                        vectorStoreItem.setText(typeCaster.getStringProperty(value)), Arrays.asList(NotNullValidator.INSTANCE, NonEmptyStringValidator.INSTANCE)));
 
         // "metadata" must be a struct; it is converted to a String-to-Object map.
         consumerMap.put("metadata", new ConsumerValidator<>(

@@ -31,7 +31,7 @@ public enum VectorStoreQueryConsumer {
     private final FieldTypecastUtil typeCaster = FieldTypecastUtil.INSTANCE;
 
     VectorStoreQueryConsumer() {
-        consumerMap = new ConsumerMap<VectorStoreQuery>();
+        consumerMap = new ConsumerMap<>();
         // "text" has no validators; any value is cast to a string.
         consumerMap.put("text", new ConsumerValidator<>(
                 (query, value) ->
