@@ -6,6 +6,7 @@ import coldfusion.cloud.util.FieldTypecastUtil;
 import coldfusion.cloud.validator.NonEmptyStringValidator;
 import coldfusion.cloud.validator.UrlValidator;
 import coldfusion.embedding.common.EmbeddingConfiguration;
+import coldfusion.embedding.common.EmbeddingConstants;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -25,7 +26,7 @@ public class OllamaEmbeddingConfiguration extends EmbeddingConfiguration {
     /**
      * Kept when the map gives no baseUrl.
      */
-    private String baseUrl = "http://localhost:11434";
+    private String baseUrl = EmbeddingConstants.DEFAULT_OLLAMA_BASE_URL;
 
     public OllamaEmbeddingConfiguration() {
     }
@@ -58,7 +59,7 @@ public class OllamaEmbeddingConfiguration extends EmbeddingConfiguration {
             // A null value falls back to the default URL rather than clearing the field. Non-null
             // values must be non-empty and use http or https.
             map.put("baseUrl", new ConsumerValidator<>(
-                    (c, v) -> c.setBaseUrl(v != null ? typeCaster.getStringProperty(v) : "http://localhost:11434"),
+                    (c, v) -> c.setBaseUrl(v != null ? typeCaster.getStringProperty(v) : EmbeddingConstants.DEFAULT_OLLAMA_BASE_URL),
                     Arrays.asList(NonEmptyStringValidator.INSTANCE,
                             new UrlValidator("baseUrl", Set.of("http", "https"))
                     )
