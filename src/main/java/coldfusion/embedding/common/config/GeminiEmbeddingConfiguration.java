@@ -33,11 +33,8 @@ public class GeminiEmbeddingConfiguration extends EmbeddingConfiguration {
     private String baseUrl;
     private Integer dimension;
 
-    public GeminiEmbeddingConfiguration() {
-    }
-
     public static ConsumerMap<GeminiEmbeddingConfiguration> getConsumerMap() {
-        return GeminiEmbeddingConfiguration.ConsumerMapHolder.INSTANCE.consumerMap;
+        return ConsumerMapHolder.INSTANCE.consumerMap;
     }
 
     /**
@@ -53,9 +50,6 @@ public class GeminiEmbeddingConfiguration extends EmbeddingConfiguration {
          * still null at that time. The lambdas read it only later, when they are invoked.
          */
         private final FieldTypecastUtil typeCaster = FieldTypecastUtil.INSTANCE;
-
-        ConsumerMapHolder() {
-        }
 
         /**
          * Copies the base class entries first, so the entries added here replace any shared key of

@@ -26,11 +26,8 @@ public class MistralEmbeddingConfiguration extends EmbeddingConfiguration {
     private String apiKey;
     private String baseUrl;
 
-    public MistralEmbeddingConfiguration() {
-    }
-
     public static ConsumerMap<MistralEmbeddingConfiguration> getConsumerMap() {
-        return MistralEmbeddingConfiguration.ConsumerMapHolder.INSTANCE.consumerMap;
+        return ConsumerMapHolder.INSTANCE.consumerMap;
     }
 
     /**
@@ -44,9 +41,6 @@ public class MistralEmbeddingConfiguration extends EmbeddingConfiguration {
          * This is null while createConsumerMap runs, but it is set before any lambda uses it.
          */
         private final FieldTypecastUtil typeCaster = FieldTypecastUtil.INSTANCE;
-
-        ConsumerMapHolder() {
-        }
 
         /**
          * Base class entries go in first, then the Mistral-specific keys, which replace any key of

@@ -28,11 +28,8 @@ public class OllamaEmbeddingConfiguration extends EmbeddingConfiguration {
      */
     private String baseUrl = EmbeddingConstants.DEFAULT_OLLAMA_BASE_URL;
 
-    public OllamaEmbeddingConfiguration() {
-    }
-
     public static ConsumerMap<OllamaEmbeddingConfiguration> getConsumerMap() {
-        return OllamaEmbeddingConfiguration.ConsumerMapHolder.INSTANCE.consumerMap;
+        return ConsumerMapHolder.INSTANCE.consumerMap;
     }
 
     /**
@@ -43,9 +40,6 @@ public class OllamaEmbeddingConfiguration extends EmbeddingConfiguration {
 
         private final ConsumerMap<OllamaEmbeddingConfiguration> consumerMap = createConsumerMap();
         private final FieldTypecastUtil typeCaster = FieldTypecastUtil.INSTANCE;
-
-        ConsumerMapHolder() {
-        }
 
         /**
          * Base class entries are copied first, then baseUrl is added.
