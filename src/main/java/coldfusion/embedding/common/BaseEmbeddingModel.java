@@ -174,8 +174,8 @@ public abstract class BaseEmbeddingModel implements EmbeddingModel {
                 .map(ht -> ServiceErrorResult.TIMEOUT))
         .or(() -> ServiceErrorResult.findCause(ex, SocketTimeoutException.class)
                 .map(st -> ServiceErrorResult.TIMEOUT))
-        .or(() -> ServiceErrorResult.findCause(ex, LangChain4jException.class).map(mn -> {
-            String msg = ServiceErrorResult.extractJsonMessage(mn.getMessage());
+        .or(() -> ServiceErrorResult.findCause(ex, LangChain4jException.class).map(le -> {
+            String msg = ServiceErrorResult.extractJsonMessage(le.getMessage());
             return msg == null ? ServiceErrorResult.UNKNOWN
                     : new ServiceErrorResult(true, msg, msg, true);
         }))
