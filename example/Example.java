@@ -67,7 +67,7 @@ public class Example {
         System.out.println("search \"" + search.get("text") + "\":");
         for (Object match : client.search(search)) {
             Map<?, ?> result = (Map<?, ?>) match;
-            System.out.printf("  %s  %.4f  %s%n", result.get("id"), (Double) result.get("score"), result.get("text"));
+            System.out.printf("  %s  %.4f  %s%n", result.get("id"), result.get("score"), result.get("text"));
         }
     }
 
