@@ -193,7 +193,7 @@ public final class ProviderApiServer {
     }
 
     private static ObjectNode values(Embedding embedding) {
-        return (ObjectNode) JSON.createObjectNode().set("values", vector(embedding));
+        return JSON.createObjectNode().set("values", vector(embedding));
     }
 
     private static ObjectNode error(String message, int code) {
