@@ -15,7 +15,6 @@ import coldfusion.runtime.Cast;
 import coldfusion.util.RB;
 import coldfusion.util.SoftCache;
 
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
@@ -137,7 +136,9 @@ public class EmbeddingModelFactory extends SoftCache {
                     RB.getString(EmbeddingModelFactory.class, "DETAILED_PROVIDER_ERROR"));
         }
         String providerKey = provider.toUpperCase(Locale.ROOT);
-        if (Arrays.stream(EmbeddingModelProvider.values()).noneMatch(value -> value.name().equals(providerKey))) {
+        try {
+            EmbeddingModelProvider.valueOf(providerKey);
+        } catch (IllegalArgumentException ex) {
             throw new EmbeddingModelException(RB.getString(EmbeddingModelFactory.class, "UNSUPPORTED_PROVIDER", provider),
                     RB.getString(EmbeddingModelFactory.class, "DETAILED_PROVIDER_ERROR"));
         }
